@@ -53,6 +53,7 @@ public class NewsroomActivityTest {
         return Robolectric.buildActivity(NewsroomActivity.class, started).setup().get();
     }
 
+    /** The view group at these child indexes under the screen's root (0 header, 2 body); -1 is the last child. */
     private static ViewGroup part(Activity activity, int... path) {
         View view = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         for (int index : path) view = ((ViewGroup) view).getChildAt(index < 0 ? ((ViewGroup) view).getChildCount() + index : index);
