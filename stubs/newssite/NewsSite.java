@@ -31,7 +31,7 @@ public final class NewsSite {
     private NewsSite() {}
 
     public static void main(String[] args) throws Exception {
-        Path files = Path.of(args.length > 0 ? args[0] : "stubs/newssite");
+        Path files = Path.of(args[0]);
         HttpsServer server = HttpsServer.create(
                 new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
         server.setHttpsConfigurator(tls(files.resolve("news-site.p12")));

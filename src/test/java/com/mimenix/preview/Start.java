@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.webkit.WebResourceResponse;
-import android.webkit.WebView;
-import android.view.ViewGroup;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -32,10 +30,8 @@ public class Start {
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        WebView web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        String address = Shadows.shadowOf(web).getLastLoadedUrl();
-        WebResourceResponse page = Shadows.shadowOf(web).getWebViewClient()
-                .shouldInterceptRequest(web, Request.page(address));
+        String address = Shadows.shadowOf(MainActivityTest.web(activity)).getLastLoadedUrl();
+        WebResourceResponse page = MainActivityTest.get(activity, Request.page(address));
         System.out.println(launcher.getSimpleName() + " opened " + address);
         System.out.println(page.getStatusCode() + " " + page.getReasonPhrase() + " " + page.getMimeType());
         try (BufferedReader body = new BufferedReader(
