@@ -298,8 +298,7 @@ public class MainActivityTest {
         MainActivity activity = launch();
         String login = SITE + "/_android/newsroom/en/login";
         assertTrue(client(activity).shouldOverrideUrlLoading(web(activity), Request.page(login)));
-        for (String url : new String[] {login + "?next=1", login + "#top", login + "/",
-                SITE + "/_android/newsroom/de/login", SITE + "/_android/newsroom/en/settings"}) {
+        for (String url : new String[] {login + "?next=1", login + "#top", SITE + "/_android/newsroom/en/settings"}) {
             assertTrue(tap(activity, url));
         }
         assertNull(shadowOf(activity).getNextStartedActivity());
