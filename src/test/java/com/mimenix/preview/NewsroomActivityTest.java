@@ -96,6 +96,10 @@ public class NewsroomActivityTest {
         };
     }
 
+    private static SslError untrusted(String url) {
+        return new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("x", "x", new Date(), new Date()), url);
+    }
+
     private static final class Chooser extends WebChromeClient.FileChooserParams {
         private final int mode;
         private final String[] types;
@@ -194,7 +198,7 @@ public class NewsroomActivityTest {
         client.onReceivedHttpError(web, Request.page(page), new WebResourceResponse("text/html", "UTF-8", 404, "Not Found", null, null));
         client.onReceivedHttpError(web, Request.subresource(WP + "/a.js"), new WebResourceResponse("text/html", "UTF-8", 500, "Error", null, null));
         SslErrorHandler quiet = new SslErrorHandler();
-        client.onReceivedSslError(web, quiet, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("x", "x", new Date(), new Date()), "https://example.org/a.js"));
+        client.onReceivedSslError(web, quiet, untrusted("https://example.org/a.js"));
         assertTrue(shadowOf(quiet).wasCancelCalled());
         assertNull(error(activity));
 
@@ -207,7 +211,7 @@ public class NewsroomActivityTest {
         }
         retry(activity);
         SslErrorHandler handler = new SslErrorHandler();
-        client.onReceivedSslError(web, handler, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("x", "x", new Date(), new Date()), page));
+        client.onReceivedSslError(web, handler, untrusted(page));
         assertTrue(shadowOf(handler).wasCancelCalled());
         assertEquals("A secure connection could not be established. The login page was not opened.", error(activity));
 
