@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -103,13 +104,13 @@ public final class MainActivity extends Activity {
                         shareStory(u);
                         return true;
                     }
-                    if (u.getPath() != null && u.getPath().startsWith("/_android/newsroom/")) {
+                    if (u.getPath() != null && u.getPath().startsWith(NewsroomRoutes.PREFIX)) {
                         // A newsroom link opens only from a user gesture, with no query or
                         // fragment, on a known route. Otherwise it is swallowed silently.
                         if (request.hasGesture() && u.getQuery() == null && u.getFragment() == null
                                 && NewsroomRoutes.entry(u.getEncodedPath()) != null) {
                             Intent intent = new Intent(MainActivity.this, NewsroomActivity.class);
-                            intent.putExtra("newsroom_entry", u.getEncodedPath());
+                            intent.putExtra(NewsroomActivity.ENTRY, u.getEncodedPath());
                             startActivity(intent);
                         }
                         return true;
@@ -153,12 +154,10 @@ public final class MainActivity extends Activity {
                 String feedAddress = PublicFeed.address(u.getEncodedPath());
                 if (feedAddress != null) {
                     try {
-                        String path = u.getEncodedPath();
-                        String mime = "/_android/update.json".equals(path)
+                        String mime = PublicFeed.UPDATE.equals(u.getEncodedPath())
                                 ? "application/json" : "application/xml";
                         return response(mime, 200, "OK",
-                                new java.io.ByteArrayInputStream(
-                                        PublicFeed.download(feedAddress)));
+                                new ByteArrayInputStream(PublicFeed.download(feedAddress)));
                     } catch (IOException unavailable) {
                         return missing(u, 503, "Service Unavailable");
                     }
@@ -283,8 +282,7 @@ public final class MainActivity extends Activity {
                 // Use a plain response below.
             }
         }
-        return response("text/plain", code, reason,
-                new java.io.ByteArrayInputStream(new byte[0]));
+        return response("text/plain", code, reason, new ByteArrayInputStream(new byte[0]));
     }
 
     private static WebResourceResponse response(String mime, int code, String phrase,
