@@ -122,15 +122,15 @@ public final class NewsroomActivity extends Activity {
         titles.addView(title);
         titles.addView(origin);
         header.addView(titles, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        root.addView(header, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         loading = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         loading.setIndeterminate(true);
         loading.setContentDescription(message("جارٍ التحميل", "Chargement", "Loading"));
-        root.addView(loading, new LinearLayout.LayoutParams(-1, dp(4)));
+        root.addView(loading, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(4)));
 
         body = new FrameLayout(this);
-        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         errorPanel = new LinearLayout(this);
         errorPanel.setOrientation(LinearLayout.VERTICAL);
@@ -141,14 +141,14 @@ public final class NewsroomActivity extends Activity {
         errorText.setTextSize(16);
         errorText.setGravity(Gravity.CENTER);
         errorText.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        errorPanel.addView(errorText, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        errorPanel.addView(errorText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         Button retry = new Button(this);
         retry.setText(message("إعادة المحاولة", "Réessayer", "Try again"));
         retry.setAllCaps(false);
         retry.setOnClickListener(v -> openEntry());
         errorPanel.addView(retry);
         errorPanel.setVisibility(View.GONE);
-        body.addView(errorPanel, new FrameLayout.LayoutParams(-1, -1));
+        body.addView(errorPanel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         setContentView(root);
     }
@@ -184,7 +184,7 @@ public final class NewsroomActivity extends Activity {
         web.setWebViewClient(new EditorialClient());
         web.setWebChromeClient(new EditorialChrome());
         // Index 0 places the WebView under the error panel in the frame.
-        body.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+        body.addView(web, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private void openEntry() {
