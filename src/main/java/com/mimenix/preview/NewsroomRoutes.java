@@ -70,7 +70,7 @@ final class NewsroomRoutes {
                 return null;
         }
         // The entry keeps the short language code, not the WordPress locale built above.
-        return new Entry(parts[0], destination);
+        return new Entry(language, destination);
     }
 
     /**
