@@ -144,7 +144,7 @@ public final class MainActivity extends Activity {
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest req) {
             // Every non-GET request gets a 405, local or not.
             if (!"GET".equals(req.getMethod())) {
-                return missing(req.getUrl(), 405, "Method Not Allowed");
+                return errorResponse(req.getUrl(), 405, "Method Not Allowed");
             }
             Uri u = req.getUrl();
             // Only local subresources without a query can be feeds. "/_android/update.json" is
@@ -159,7 +159,7 @@ public final class MainActivity extends Activity {
                         return response(mime, 200, "OK",
                                 new ByteArrayInputStream(PublicFeed.download(feedAddress)));
                     } catch (IOException unavailable) {
-                        return missing(u, 503, "Service Unavailable");
+                        return errorResponse(u, 503, "Service Unavailable");
                     }
                 }
             }
@@ -253,22 +253,22 @@ public final class MainActivity extends Activity {
     }
 
     private WebResourceResponse assetResponse(Uri request) {
-        if (!local(request)) return missing(request, 403, "Forbidden");
+        if (!local(request)) return errorResponse(request, 403, "Forbidden");
         String asset = LocalPaths.asset(request.getPath());
         // The share path is never served, even though asset() would map it to
         // "site/_android/share/index.html".
         if (asset == null || LocalPaths.SHARE.equals(request.getPath())) {
-            return missing(request, 404, "Not Found");
+            return errorResponse(request, 404, "Not Found");
         }
         try {
             InputStream in = getAssets().open(asset);
             return response(LocalPaths.mime(asset), 200, "OK", in);
         } catch (IOException fileError) {
-            return missing(request, 404, "Not Found");
+            return errorResponse(request, 404, "Not Found");
         }
     }
 
-    private WebResourceResponse missing(Uri request, int code, String reason) {
+    private WebResourceResponse errorResponse(Uri request, int code, String reason) {
         String path = request == null ? null : request.getPath();
         // A 404 for a page-like path (ending in "/" or ".html") serves the localized not-found
         // page with status 404. Other errors, or a missing fallback page, get an empty text/plain
