@@ -427,9 +427,9 @@ public final class NewsroomActivity extends Activity {
             int mode = params.getMode();
             // Only one chooser may be open at a time, only from an admin page, and only in an open
             // mode. Every refused request is still answered with null.
-            boolean ownPage = fileSelection == null && NewsroomRoutes.adminPage(view.getUrl())
+            boolean allowed = fileSelection == null && NewsroomRoutes.adminPage(view.getUrl())
                     && (mode == FileChooserParams.MODE_OPEN || mode == FileChooserParams.MODE_OPEN_MULTIPLE);
-            if (!ownPage) {
+            if (!allowed) {
                 callback.onReceiveValue(null);
                 return true;
             }
